@@ -1,7 +1,7 @@
 package com.elretra.gatepass.auth;
 
 import com.elretra.gatepass.config.ConfigManager;
-import com.elretra.gatepass.libs.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 public final class BCryptPasswordHasher implements PasswordHasher {
 

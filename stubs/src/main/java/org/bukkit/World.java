@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (not Paper itself): only what GatePass calls; see README.md.
+package org.bukkit;
+
+public interface World {
+    String getName();
+}

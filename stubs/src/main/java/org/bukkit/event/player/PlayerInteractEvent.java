@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API (not Paper itself): only what GatePass calls; see README.md.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    public PlayerInteractEvent(Player player) {
+        super(player);
+    }
+}
