@@ -80,6 +80,11 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
+    /**
+     * Permissions set with perm, by player name; they last across rejoins, as a permissions
+     * plug-in keeps them.
+     */
+    private final Map<String, Map<String, Boolean>> permissions = new HashMap<>();
     private final List<RegisteredHandler> handlers = new ArrayList<>();
     private final Queue<Task> newTasks = new ConcurrentLinkedQueue<>();
     private final List<Task> tasks = new ArrayList<>();
@@ -168,9 +173,6 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
             public void publish(LogRecord record) {
                 String thrown = record.getThrown() == null ? "" : " (" + record.getThrown() + ")";
                 out("[" + name + "/" + record.getLevel() + "] " + record.getMessage() + thrown);
-                if (record.getThrown() != null) {
-                    record.getThrown().printStackTrace();
-                }
             }
 
             @Override
@@ -293,7 +295,8 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         String ip = words.length > 2 && !words[2].equals("op") ? words[2] : "127.0.0.1";
         boolean op = Arrays.asList(words).subList(2, words.length).contains("op");
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        StandInPlayer player = new StandInPlayer(this, name, id, ip, op, new Location(world, 10, 64, 10, 0F, 0F));
+        StandInPlayer player = new StandInPlayer(this, name, id, ip, op, new Location(world, 10, 64, 10, 0F, 0F),
+                permissions.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new HashMap<>()));
         players.put(name.toLowerCase(Locale.ROOT), player);
         out("[server] " + name + " joined the game");
         fire(new PlayerJoinEvent(player));

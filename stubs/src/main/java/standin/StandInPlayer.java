@@ -10,7 +10,6 @@ import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -30,7 +29,7 @@ final class StandInPlayer implements Player {
     private final UUID id;
     private final InetSocketAddress address;
     private final boolean op;
-    private final Map<String, Boolean> permissions = new HashMap<>();
+    private final Map<String, Boolean> permissions;
     private final Set<String> hiddenFrom = new TreeSet<>();
     private volatile boolean online = true;
     private volatile Location location;
@@ -38,8 +37,9 @@ final class StandInPlayer implements Player {
     private boolean invisible;
     private volatile Dialog openDialog;
 
-    StandInPlayer(ConsoleServer server, String name, UUID id, String ip, boolean op, Location location) {
+    StandInPlayer(ConsoleServer server, String name, UUID id, String ip, boolean op, Location location, Map<String, Boolean> permissions) {
         this.server = server;
+        this.permissions = permissions;
         this.name = name;
         this.id = id;
         this.op = op;
