@@ -3,6 +3,8 @@ package com.elretra.gatepass;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.elretra.gatepass.config.ConfigManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -61,6 +63,12 @@ final class TestServer {
         JavaPlugin plugin = new GatePassPlugin();
         plugin.init(null, () -> "test", folder.toFile(), Logger.getAnonymousLogger(), Map.of());
         return plugin;
+    }
+
+    static ConfigManager config(Path folder, String... replacements) throws IOException {
+        ConfigManager config = new ConfigManager(plugin(folder, replacements));
+        config.load();
+        return config;
     }
 
     static Player player(String name) {
