@@ -215,11 +215,13 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
             case "stop" -> stop();
             case "join" -> join(words);
             case "tab" -> {
-                String rest = line.stripLeading().substring(3).stripLeading();
-                int space = rest.indexOf(' ');
-                CommandSender sender = space < 0 ? null : rest.substring(0, space).equals("console") ? console : online(rest.substring(0, space));
-                if (sender != null) {
-                    tab(sender, rest.substring(space + 1).stripLeading());
+                // The command keeps its trailing space: "/gatepass info " completes the second argument.
+                String[] parts = line.stripLeading().split(" ", 3);
+                CommandSender sender = parts[1].equals("console") ? console : online(parts[1]);
+                if (sender == null) {
+                    out("[server] Player not online: " + parts[1]);
+                } else {
+                    tab(sender, parts[2]);
                 }
             }
             default -> {
@@ -254,7 +256,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
                 click(player, words.length > 2 ? words[2] : "", values);
             }
             case "chat" -> {
-                String text = line.substring(line.indexOf(' ', "chat ".length()) + 1).trim();
+                String text = line.split("\\s+", 3)[2];
                 if (!fire(new AsyncChatEvent(player, Component.text(text))).isCancelled()) {
                     players.values().forEach(other -> other.sendMessage(Component.text("<" + player.getName() + "> " + text)));
                 } else {

@@ -9,27 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The /gatepass jobs, through GatePass in the stand-in server.
  */
-class AdminJobsTest {
-    private static final String PASSWORD = "Maple7River";
-
-    @TempDir
-    Path folder;
-    private TestServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+class AdminJobsTest extends ServerTest {
     @Test
     void helpListsTheSubcommands() throws Exception {
         server = TestServer.start(folder);

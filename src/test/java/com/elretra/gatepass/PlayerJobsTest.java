@@ -6,29 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The players' jobs, each through GatePass as its plug-in class wires it, in the stand-in server.
  */
-class PlayerJobsTest {
-    private static final String PASSWORD = "Maple7River";
-
-    @TempDir
-    Path folder;
-    private TestServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+class PlayerJobsTest extends ServerTest {
     @Test
     void enableWritesItsFilesAndStopDisables() throws Exception {
         server = TestServer.start(folder);
