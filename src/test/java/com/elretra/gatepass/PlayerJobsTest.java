@@ -120,7 +120,7 @@ class PlayerJobsTest extends ServerTest {
         server.run("move Steve 30 64 30");
         server.expect("[Steve moved]");
 
-        server.run("quit Steve", "join Steve 10.0.0.7");
+        server.run("quit Steve", "join Steve 127.0.0.2");
         server.expect("[Steve dialog] WELCOME BACK");
         server.run("quit Steve", "join Steve op");
         server.expect("[Steve dialog] WELCOME BACK");

@@ -28,7 +28,7 @@ class TrustSessionServiceTest {
 
         assertTrue(sessions.isValid(stored, STEVE, ip));
         assertTrue(sessions.isValid(stored, ALEX, ip));
-        assertFalse(sessions.isValid(stored, STEVE, sessions.ipHash("10.0.0.7")));
+        assertFalse(sessions.isValid(stored, STEVE, sessions.ipHash("127.0.0.2")));
         assertFalse(sessions.isValid(stored.toBuilder().sessionExpiresAt(TimeUtil.nowSeconds()).build(), STEVE, ip));
         assertFalse(sessions.isValid(stored.toBuilder().sessionExpiresAt(stored.sessionExpiresAt() + 3600).build(), STEVE, ip));
         String hash = stored.sessionHash();
@@ -44,7 +44,7 @@ class TrustSessionServiceTest {
         String ip = sessions.ipHash("127.0.0.1");
         Account stored = issued(sessions, ip);
 
-        assertTrue(sessions.isValid(stored, STEVE, sessions.ipHash("10.0.0.7")));
+        assertTrue(sessions.isValid(stored, STEVE, sessions.ipHash("127.0.0.2")));
         assertFalse(sessions.isValid(stored, ALEX, ip));
     }
 
