@@ -83,15 +83,19 @@ class PlayerJobsTest extends ServerTest {
 
     @Test
     void failedAttemptsLockTheAccountOrKick() throws Exception {
-        server = TestServer.start(folder, "max-failed-attempts: 5", "max-failed-attempts: 2");
+        // At cost 12 a check takes long enough for a second submit to arrive while one is checked.
+        server = TestServer.start(folder, "max-failed-attempts: 5", "max-failed-attempts: 2", "bcrypt-cost: 8", "bcrypt-cost: 12");
         server.register("Steve", PASSWORD);
         server.run("quit Steve", "join Steve");
-        for (int i = 0; i < 2; i++) {
-            server.expect("[Steve dialog] WELCOME BACK");
-            server.run("click Steve gatepass:login_submit password=Wrong1pass");
-        }
+        server.expect("[Steve dialog] WELCOME BACK");
+        server.run("click Steve gatepass:login_submit password=Wrong1pass");
+        server.expect("[Steve dialog] WELCOME BACK");
+        server.run("click Steve gatepass:login_submit password=Wrong1pass", "Steve /login");
+        server.expect("[Steve dialog] WELCOME BACK");
+        server.run("click Steve gatepass:login_submit password=" + PASSWORD);
         server.expect("[Steve] Too many failed attempts.");
         assertTrue(server.expect("[Steve dialog] WELCOME BACK").contains("| Too many failed attempts."));
+        assertFalse(server.settle().contains("Logged in"));
         server.run("quit Steve", "join Steve");
         assertTrue(server.expect("[Steve dialog] WELCOME BACK").contains("| This account is locked. Try again in"));
         server.run("click Steve gatepass:login_submit password=" + PASSWORD);

@@ -63,6 +63,7 @@ public final class AuthManager {
     private final Set<UUID> authenticated = ConcurrentHashMap.newKeySet();
     private final Set<UUID> pendingRecovery = ConcurrentHashMap.newKeySet();
     private final Set<UUID> verifiedPasswordChange = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> pendingLogin = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Long> lastDialogOpen = new ConcurrentHashMap<>();
 
     public AuthManager(
@@ -195,6 +196,7 @@ public final class AuthManager {
         this.authenticated.remove(uuid);
         this.pendingRecovery.remove(uuid);
         this.verifiedPasswordChange.remove(uuid);
+        this.pendingLogin.remove(uuid);
         this.lastDialogOpen.remove(uuid);
         this.loginTimeoutService.stop(uuid);
         this.ghostLockService.cleanup(player);
@@ -458,6 +460,11 @@ public final class AuthManager {
             return;
         }
 
+        // A submit that arrives while an earlier one is still being checked is dropped, so each
+        // failure is counted before the next password is tried.
+        if (!this.pendingLogin.add(uuid)) {
+            return;
+        }
         this.states.put(uuid, AuthState.LOGGING_IN);
         String currentIpHash = ipHash(player);
         String username = player.getName();
@@ -502,6 +509,7 @@ public final class AuthManager {
                     return this.database.save(updated).thenApply(ignored -> new LoginResult(false, updated));
                 })
                 .whenComplete((result, throwable) -> SchedulerUtil.main(this.plugin, () -> {
+                    this.pendingLogin.remove(uuid);
                     if (!stillOnline(player)) {
                         return;
                     }
