@@ -334,7 +334,7 @@ public final class AuthManager {
                 openLogin(player, optional.get(), null);
                 return;
             }
-            if (!this.configManager.config().getBoolean("ghost-lock.enabled", true)) {
+            if (this.configManager.config().getBoolean("ghost-lock.enabled", true)) {
                 this.ghostLockService.start(player);
             }
             this.loginTimeoutService.start(player);
