@@ -936,6 +936,10 @@ public final class AuthManager {
             if (!stillOnline(target)) {
                 return;
             }
+            if (throwable != null) {
+                messages.send(target, "database-error");
+                return;
+            }
             if (optional != null && optional.isPresent()) {
                 this.accountCache.put(target.getUniqueId(), optional.get());
                 openLogin(target, optional.get(), null);
