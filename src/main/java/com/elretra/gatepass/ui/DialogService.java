@@ -88,7 +88,6 @@ public final class DialogService {
         body.add("");
         body.add(rawRecoveryKey);
         body.add("");
-        body.add(config("theme.footer", "Protected by GatePass"));
 
         // Without show-later a single-button notice is used, so RECOVERY_LATER is never sent from
         // this dialog.
