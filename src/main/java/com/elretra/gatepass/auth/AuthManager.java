@@ -374,9 +374,9 @@ public final class AuthManager {
         this.database.findByIdentity(identityKey)
                 .thenCompose(existing -> {
                     if (existing.isPresent()) {
-                        return java.util.concurrent.CompletableFuture.completedFuture(new RegistrationResult(existing.get(), null, true));
+                        return CompletableFuture.completedFuture(new RegistrationResult(existing.get(), null, true));
                     }
-                    return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+                    return CompletableFuture.supplyAsync(() -> {
                                 SecuritySeal seal = this.securitySealService.generate();
                                 String passwordHash = this.passwordHasher.hash(password);
                                 // A raw recovery key is made only when recovery is enabled. Only
@@ -470,7 +470,7 @@ public final class AuthManager {
         String username = player.getName();
         debug("Login submit received for " + player.getName());
 
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> this.passwordHasher.verify(password, account.passwordHash()), this.cryptoExecutor)
+        CompletableFuture.supplyAsync(() -> this.passwordHasher.verify(password, account.passwordHash()), this.cryptoExecutor)
                 .thenCompose(valid -> {
                     if (valid) {
                         // With sessions disabled, an empty Session is stored, which clears any
@@ -597,7 +597,7 @@ public final class AuthManager {
 
         // Current-password verification runs on the crypto pool. Any exception there counts as a
         // wrong password.
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> this.passwordHasher.verify(currentPassword, account.passwordHash()), this.cryptoExecutor)
+        CompletableFuture.supplyAsync(() -> this.passwordHasher.verify(currentPassword, account.passwordHash()), this.cryptoExecutor)
                 .whenComplete((valid, throwable) -> SchedulerUtil.main(this.plugin, () -> {
                     if (!stillOnline(player)) {
                         return;
@@ -634,7 +634,7 @@ public final class AuthManager {
             return;
         }
 
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> this.passwordHasher.hash(password), this.cryptoExecutor)
+        CompletableFuture.supplyAsync(() -> this.passwordHasher.hash(password), this.cryptoExecutor)
                 .thenCompose(hash -> {
                     Account.Builder builder = account.toBuilder()
                             .passwordHash(hash)
@@ -685,15 +685,15 @@ public final class AuthManager {
         this.database.findByIdentity(identityKey)
                 .thenCompose(optional -> {
                     if (optional.isEmpty()) {
-                        return java.util.concurrent.CompletableFuture.completedFuture(new RecoveryCheckResult(null, false, true));
+                        return CompletableFuture.completedFuture(new RecoveryCheckResult(null, false, true));
                     }
                     Account account = optional.get();
                     // During a recovery lockout the key is not verified at all, so no hashing work
                     // is spent.
                     if (account.recoveryLockedUntil() > TimeUtil.nowSeconds()) {
-                        return java.util.concurrent.CompletableFuture.completedFuture(new RecoveryCheckResult(account, false, false));
+                        return CompletableFuture.completedFuture(new RecoveryCheckResult(account, false, false));
                     }
-                    return java.util.concurrent.CompletableFuture.supplyAsync(() -> this.recoveryKeyService.verify(rawRecoveryKey, account.recoveryHash()), this.cryptoExecutor)
+                    return CompletableFuture.supplyAsync(() -> this.recoveryKeyService.verify(rawRecoveryKey, account.recoveryHash()), this.cryptoExecutor)
                             .thenCompose(valid -> {
                                 // A correct key resets only the recovery counters. Password
                                 // failures and lock are reset later, in handleRecoverNewPassword.
@@ -773,7 +773,7 @@ public final class AuthManager {
 
         String currentIpHash = ipHash(player);
         String username = player.getName();
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
                     String passwordHash = this.passwordHasher.hash(password);
                     // By default a fresh key replaces the used one, and its raw form is shown
                     // once. When regeneration is off, the existing hash is kept.
@@ -958,10 +958,10 @@ public final class AuthManager {
         this.database.findByIdentity(identityKey)
                 .thenCompose(optional -> {
                     if (optional.isEmpty()) {
-                        return java.util.concurrent.CompletableFuture.completedFuture(new ForcedRecoveryResult(null, null));
+                        return CompletableFuture.completedFuture(new ForcedRecoveryResult(null, null));
                     }
                     Account account = optional.get();
-                    return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+                    return CompletableFuture.supplyAsync(() -> {
                                 String rawKey = this.recoveryKeyService.generateRawKey();
                                 String hash = this.recoveryKeyService.hash(rawKey);
                                 Account updated = account.toBuilder()
