@@ -12,8 +12,6 @@ import com.elretra.gatepass.util.TimeUtil;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -361,7 +359,7 @@ public final class GatePassAdminCommand implements CommandExecutor, TabCompleter
     }
 
     private void sendHelp(CommandSender sender) {
-        List<String> lines = new ArrayList<>(Arrays.asList(
+        List<String> lines = List.of(
                 "<#00AAFF>GatePass</#00AAFF> <gray>commands</gray>",
                 "<white>/gatepass reload</white>",
                 "<white>/gatepass info <player></white>",
@@ -372,7 +370,7 @@ public final class GatePassAdminCommand implements CommandExecutor, TabCompleter
                 "<white>/gatepass forceopen <player></white>",
                 "<white>/gatepass lock <player> <seconds></white>",
                 "<white>/gatepass unlock <player></white>"
-        ));
+        );
         for (String line : lines) {
             sender.sendMessage(ComponentUtil.mini(line));
         }
